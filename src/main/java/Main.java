@@ -25,7 +25,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
     private Command volume;
     private int surahID=0;
     private final String surah="sounds/";
-    private VolumeControl vc;
+    public VolumeControl vc;
     public int volumeLevel;
 
     public Main() {
@@ -99,7 +99,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
             }
         }
         else if(cmd==volume){
-            Display.getDisplay(this).setCurrent(new Volume(vc, this));
+            Display.getDisplay(this).setCurrent(new Volume(this));
         }
         else{
             // Only Stop reaches this branch, since it is the one remaining command added to the

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.control.VolumeControl;
 
 /**
  * Shows the shared volume as five bars of rising height and changes it with the LEFT and RIGHT
@@ -12,11 +11,9 @@ import javax.microedition.media.control.VolumeControl;
  */
 class Volume extends Canvas{
 
-    private VolumeControl volume;
     private Main parent;
     private Command back;
-    public Volume(VolumeControl player, Main pnt){
-        this.volume=player;
+    public Volume(Main pnt){
         this.parent=pnt;
         // The anonymous listener can only capture a final local.
         final Main par=pnt;
@@ -116,8 +113,9 @@ class Volume extends Canvas{
         
     }
     private void volumeChanged(){
-        // The level is written to the control this screen was built with.
-        volume.setLevel(parent.volumeLevel);
+        // The level is written to the control of the file playing now, which changes at the end
+        // of each file.
+        parent.vc.setLevel(parent.volumeLevel);
         repaint();
     }
     

@@ -68,7 +68,7 @@ public class MainTest {
         fire(main, "play");
         assertEquals(105, field(main, "surahID"));
         assertEquals(Player.STARTED, player().getState());
-        assertEquals(60, ((VolumeControl) player().getControl("VolumeControl")).getLevel());
+        assertEquals(60, level(player()));
         assertEquals(labels("Stop", "Volume Control"), commands());
     }
 
@@ -77,11 +77,10 @@ public class MainTest {
         main.playlist.setSelectedIndex(35, true);
         fire(main, "play");
         final Player first = player();
-        waitFor(() -> field(main, "surahID").equals(114));
+        waitForPlaying(114);
         assertEquals(Player.CLOSED, first.getState());
-        waitFor(() -> field(main, "surahID").equals(78));
-        assertEquals(Player.STARTED, player().getState());
-        assertEquals(60, ((VolumeControl) player().getControl("VolumeControl")).getLevel());
+        waitForPlaying(78);
+        assertEquals(60, level(player()));
     }
 
     @Test
@@ -99,7 +98,7 @@ public class MainTest {
     }
 
     @Test
-    public void volumeKeysStepBy20Within0To100FillTheBarsAndCarryOver() throws Exception {
+    public void volumeKeysStepBy20Within0To100FillTheBarsAndReachTheFilePlayingNow() throws Exception {
         main.playlist.setSelectedIndex(0, true);
         fire(main, "play");
         fire(main, "volume");
@@ -113,19 +112,19 @@ public class MainTest {
         for (int level : lefts) {
             press(screen, Canvas.LEFT, level);
         }
+        waitForPlaying(79);
+        Player next = player();
+        assertEquals(0, level(next));
         press(screen, Canvas.RIGHT, 20);
-        waitFor(() -> field(main, "surahID").equals(79));
-        assertEquals(20, ((VolumeControl) player().getControl("VolumeControl")).getLevel());
+        assertEquals(20, level(next));
         fire(screen, "back");
         waitFor(() -> display.getCurrent() == main.playlist);
     }
 
     /** Presses a key on the Volume screen and checks the level and the filled bars it leads to. */
     private void press(Volume screen, int gameAction, int level) throws Exception {
-        Player playing = player();
         display.keyPressed(screen.getKeyCode(gameAction));
-        waitFor(() -> main.volumeLevel == level);
-        assertEquals(level, ((VolumeControl) playing.getControl("VolumeControl")).getLevel());
+        waitFor(() -> main.volumeLevel == level && level(player()) == level);
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         screen.paint(image.getGraphics());
         int[] pixel = new int[1];
@@ -140,7 +139,16 @@ public class MainTest {
         assertEquals(level / 20, filled);
     }
 
-    private Player player() throws Exception {
+    /** Waits until the file of the given surah has been made and started. */
+    private void waitForPlaying(int surahID) throws InterruptedException {
+        waitFor(() -> field(main, "surahID").equals(surahID) && player() != null && player().getState() == Player.STARTED);
+    }
+
+    private static int level(Player player) {
+        return ((VolumeControl) player.getControl("VolumeControl")).getLevel();
+    }
+
+    private Player player() {
         return (Player) field(main, "player");
     }
 
