@@ -76,7 +76,7 @@ public class MainTest {
     public void theNextFileStartsByItselfAndAfter114Comes78() throws Exception {
         main.playlist.setSelectedIndex(35, true);
         fire(main, "play");
-        final Player first = player();
+        Player first = player();
         waitForPlaying(114);
         assertEquals(Player.CLOSED, first.getState());
         waitForPlaying(78);
