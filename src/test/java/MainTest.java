@@ -124,7 +124,10 @@ public class MainTest {
     /** Presses a key on the Volume screen and checks the level and the filled bars it leads to. */
     private void press(Volume screen, int gameAction, int level) throws Exception {
         display.keyPressed(screen.getKeyCode(gameAction));
-        waitFor(() -> main.volumeLevel == level && level(player()) == level);
+        waitFor(() -> {
+            Player playing = player();
+            return main.volumeLevel == level && playing != null && level(playing) == level;
+        });
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         screen.paint(image.getGraphics());
         int[] pixel = new int[1];
