@@ -60,7 +60,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
         Runtime.getRuntime().gc();
     }
 
-    public void commandAction(Command cmd, Displayable display) {
+    public synchronized void commandAction(Command cmd, Displayable display) {
         if(cmd==exitCmd){
             destroyApp(false);
             notifyDestroyed();
@@ -101,9 +101,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
         else if(cmd==volume){
             Display.getDisplay(this).setCurrent(new Volume(this));
         }
-        else{
-            // Only Stop reaches this branch, since it is the one remaining command added to the
-            // list.
+        else if(cmd==stop){
+            // The list's own select command matches none of the branches and does nothing.
             try{
                 player.stop();
                 player.close();
@@ -119,8 +118,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
         }
     }
 
-    public void playerUpdate(Player mediaPlayer, String event, Object obj) {
-        if(event==PlayerListener.END_OF_MEDIA){
+    // Synchronized with commandAction, so Stop and the end of a file never touch the player at
+    // once, and a late end from a player that is no longer the current one is ignored.
+    public synchronized void playerUpdate(Player mediaPlayer, String event, Object obj) {
+        if(event==PlayerListener.END_OF_MEDIA&&mediaPlayer==player){
             try{
                 player.stop();
                 player.close();

@@ -16,7 +16,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.After;
@@ -89,12 +91,20 @@ public class MainTest {
         fire(main, "play");
         Player playing = player();
         assertEquals(78, field(main, "surahID"));
+        display.commandAction(List.SELECT_COMMAND, main.playlist);
+        assertSame(playing, player());
+        assertEquals(Player.STARTED, playing.getState());
         fire(main, "stop");
         assertEquals(Player.CLOSED, playing.getState());
         assertEquals(labels("Exit", "Play"), commands());
         Thread.sleep(playing.getDuration() / 1000 + 300);
         assertNull(field(main, "player"));
         assertEquals(78, field(main, "surahID"));
+        fire(main, "play");
+        Player again = player();
+        main.playerUpdate(playing, PlayerListener.END_OF_MEDIA, null);
+        assertSame(again, player());
+        assertEquals(Player.STARTED, again.getState());
     }
 
     @Test
