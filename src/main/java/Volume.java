@@ -13,17 +13,15 @@ class Volume extends Canvas{
 
     private Main parent;
     private Command back;
-    public Volume(Main pnt){
-        this.parent=pnt;
-        // The anonymous listener can only capture a final local.
-        final Main par=pnt;
+    public Volume(Main parent){
+        this.parent=parent;
         back=new Command("Back", Command.BACK, 1);
         addCommand(back);
         setCommandListener(new CommandListener() {
 
             public void commandAction(Command cmd, Displayable display) {
                // Back is the only command added, so any command returns to the list.
-               Display.getDisplay(par).setCurrent(par.playlist);
+               Display.getDisplay(parent).setCurrent(parent.playlist);
             }
         });
     }
