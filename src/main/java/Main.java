@@ -55,7 +55,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
         Runtime.getRuntime().gc();
     }
 
-    public void destroyApp(boolean appDestroyer) {
+    public void destroyApp(boolean unconditional) {
         if(player!=null)player.close();
         Runtime.getRuntime().gc();
     }
