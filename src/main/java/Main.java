@@ -24,7 +24,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
     private Command stop;
     private Command volume;
     private int surahID=0;
-    private final String surah="sounds/";
+    private final String soundFolder="sounds/";
     public VolumeControl vc;
     public int volumeLevel;
 
@@ -73,10 +73,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
                // Pads to three digits, so 78 gives "sounds/078.amr" and 105 gives
                // "sounds/105.amr".
                if(surahID>99){
-                   surahPath=surah+surahID+".amr";
+                   surahPath=soundFolder+surahID+".amr";
                }
                else{
-                   surahPath=surah+"0"+surahID+".amr";
+                   surahPath=soundFolder+"0"+surahID+".amr";
                }
                player=Manager.createPlayer(this.getClass().getResourceAsStream(surahPath), "audio/amr");
                player.addPlayerListener(this);
@@ -133,10 +133,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener{
                 // after the last surah, start again from 78
                 surahID=surahID+1>114?78:surahID+1;
                 if(surahID>99){
-                   surahPath=surah+surahID+".amr";
+                   surahPath=soundFolder+surahID+".amr";
                }
                else{
-                   surahPath=surah+"0"+surahID+".amr";
+                   surahPath=soundFolder+"0"+surahID+".amr";
                }
                player=Manager.createPlayer(this.getClass().getResourceAsStream(surahPath), "audio/amr");
                player.addPlayerListener(this);
